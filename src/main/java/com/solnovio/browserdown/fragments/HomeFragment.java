@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -327,7 +328,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                     Map<String, String> videoDownUrlSpinner01 = new LinkedHashMap<>();
                     Map<String, String> videoSubtitleExtSpinner02 = new LinkedHashMap<>();
                     Map<String, String> videoSubtitleDownUrlSpinner02 = new LinkedHashMap<>();
-                    text = Jsoup.connect("http://203.0.113.10/django/").timeout(50000).ignoreContentType(true).data(params).post().text();
+                    text = Jsoup.connect(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("api_url", "http://203.0.113.10/django/")).timeout(50000).ignoreContentType(true).data(params).post().text();
                     JSONObject jsonObject = new JSONObject(text);
                     Log.d("entrv","d");
 
