@@ -42,7 +42,7 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
     private RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     private ArrayList<Integer> selectedItems = new ArrayList<>();
     NewVideoRecyclerAdapter newVideoRecyclerAdapter;
-    RxFFmpegInvoke rxFFmpegInvoke;
+    RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
     private String firstInteger;
     NotificationsFragment notificationsFragment;
     SubItemAdapter(Context context, List<PojoOfJsonArray> subItemList, NewVideoRecyclerAdapter newVideoRecyclerAdapter, String firstInteger) {
@@ -54,8 +54,8 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
     @Override
     public SubItemAdapter.SubItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.save_row, viewGroup, false);
-        // Bind reads media info through this instance, so it must be set before the first
-        // onBindViewHolder.
+        // Bind reads media info through this instance. It is also set at construction, because
+        // the shared view pool can hand bind holders that this adapter never created.
         rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
         return new SubItemAdapter.SubItemViewHolder(view);
     }

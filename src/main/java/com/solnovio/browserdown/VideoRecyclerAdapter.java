@@ -113,9 +113,6 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return false;
                      }
                     if (!multiSelect) {
-                        if (mActionMode == null) {
-                            mActionMode = ((AppCompatActivity) v.getContext()).startActionMode(actionModeCallbacks);
-                        }
                         mActionMode = ((AppCompatActivity) v.getContext()).startActionMode(actionModeCallbacks);
                         // startActionMode runs onCreateActionMode, which sets multiSelect, so it
                         // must come before selectItem; otherwise selectItem does nothing. The

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +49,18 @@ public class MainActivityTest {
     }
 
     static MainActivity start(boolean storageGranted) {
+        // As in a new process on a device: the public Downloads folder lies in the external
+        // storage, and FileProvider has not yet cached that folder's path.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         if (storageGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        }
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -122,7 +135,7 @@ public class MainActivityTest {
             assertEquals("Download", activity.getSupportActionBar().getTitle());
             assertTrue(activity.smsFragment.isVisible() && activity.homeFragment.isHidden());
 
-            File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "browserdown");
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "browserdown");
             folder.mkdirs();
             assertTrue(new File(folder, "clip" + storageGranted + ".mp4").createNewFile());
             tabs.setSelectedItemId(R.id.navigation_notifications);
