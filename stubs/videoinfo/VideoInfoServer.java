@@ -1,6 +1,6 @@
 // Stand-in for the video-info server that HomeFragment.callApi posts to (that server can't be had
 // here): a small HTTP server on 127.0.0.1 that reads the HTML5 page it is given and answers in the
-// JSON shape that callApi parses. Start: mvn compile exec:java@video-info -Dexec.args=PORT
+// JSON shape that callApi parses. Start: mvn compile exec:java@video-info -Dvideoinfo.port=PORT
 package videoinfo;
 
 import com.google.gson.JsonArray;

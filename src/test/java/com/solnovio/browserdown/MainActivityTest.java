@@ -88,15 +88,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedStorageShowsSnackbarWhoseButtonCloses() {
-        MainActivity activity = start(false);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        activity.onRequestPermissionsResult(100, activity.REQUIRED_PERMISSIONS, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
-        ShadowLooper.idleMainLooper();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertTrue(text.getText().toString().contains("앱을 다시 실행"));
-        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertTrue(activity.isFinishing());
+    public void deniedStorageShowsMatchingSnackbarWhoseButtonCloses() {
+        for (boolean rationale : new boolean[] {true, false}) {
+            MainActivity activity = start(false);
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, rationale);
+            activity.onRequestPermissionsResult(100, activity.REQUIRED_PERMISSIONS, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
+            ShadowLooper.idleMainLooper();
+            TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+            assertTrue(text.getText().toString().contains(rationale ? "앱을 다시 실행" : "설정(앱 정보)"));
+            activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
