@@ -58,7 +58,7 @@ public class SmsFragment extends Fragment {
     public void downloadFile(final String url, String saveName, String header, String cookie) {
         final Map<String, String> headers = new LinkedHashMap<>();
         int userAgentAt = header == null ? -1 : header.indexOf(";useragent=");
-        if (header != null && header.startsWith("referer=") && userAgentAt >= 0) {
+        if (userAgentAt >= 0 && header.startsWith("referer=")) {
             headers.put("Referer", header.substring("referer=".length(), userAgentAt));
             headers.put("User-Agent", header.substring(userAgentAt + ";useragent=".length()));
         }
@@ -115,13 +115,11 @@ public class SmsFragment extends Fragment {
         }.start();
     }
 
+    /** Its getInputStream throws for an error answer. */
     private static HttpURLConnection open(URL url, Map<String, String> headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         for (Map.Entry<String, String> header : headers.entrySet()) {
             connection.setRequestProperty(header.getKey(), header.getValue());
-        }
-        if (connection.getResponseCode() >= 400) {
-            throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
         }
         return connection;
     }
