@@ -64,8 +64,9 @@ public class SmsFragment extends Fragment {
         }
         if (cookie != null && !cookie.isEmpty()) headers.put("Cookie", cookie);
 
-        final boolean playlist = Helper.fileExt(url).equals("m3u8");
-        String ext = playlist ? "ts" : Helper.fileExt(url);
+        String urlExt = Helper.fileExt(url);
+        final boolean playlist = urlExt.equals("m3u8");
+        String ext = playlist ? "ts" : urlExt;
         if (saveName.isEmpty()) {
             String fileName = url.replaceAll("[?#].*", "");
             saveName = fileName.substring(fileName.lastIndexOf('/') + 1).replaceAll("\\.[^.]*$", "");
@@ -94,7 +95,7 @@ public class SmsFragment extends Fragment {
                         reader.close();
                         for (int i = 0; i < segments.size(); i++) {
                             copy(open(segments.get(i), headers), out, null);
-                            showProgress(progress, i + 1, segments.size());
+                            showProgress(progress, (i + 1) * 100 / segments.size());
                         }
                     } else {
                         copy(open(new URL(url), headers), out, progress);
@@ -130,18 +131,22 @@ public class SmsFragment extends Fragment {
     private static void copy(HttpURLConnection connection, OutputStream out, ProgressBar progress) throws Exception {
         long total = connection.getContentLength();
         long done = 0;
+        int shown = 0;
         byte[] buffer = new byte[8192];
         try (InputStream in = connection.getInputStream()) {
             for (int read; (read = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, read);
                 done += read;
-                if (progress != null && total > 0) showProgress(progress, done, total);
+                // Only a change of the percentage reaches the main thread.
+                if (progress != null && total > 0 && done * 100 / total != shown) {
+                    shown = (int) (done * 100 / total);
+                    showProgress(progress, shown);
+                }
             }
         }
     }
 
-    private static void showProgress(final ProgressBar progress, long done, long total) {
-        final int percent = (int) (done * 100 / total);
+    private static void showProgress(final ProgressBar progress, final int percent) {
         progress.post(new Runnable() {
             @Override
             public void run() {
