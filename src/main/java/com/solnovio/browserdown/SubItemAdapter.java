@@ -81,8 +81,9 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
                 .getContext())
                 .load(Uri.fromFile(new File(pojoOfJsonArray.getFullPath())))
                 .into(subItemViewHolder.iv_horizontal_card_image);
-       // On any failure (null info, no duration key, a non-numeric value) media_details keeps
-       // whatever text the holder already had.
+       // On any failure (null info, no duration key, a non-numeric value) media_details stays
+       // empty, so a pooled holder shows no duration left from another file.
+       subItemViewHolder.media_details.setText("");
        try {
            // The result is parsed as ';'-separated key=value pairs, and only "duration" is used.
            String mediaInfo = rxFFmpegInvoke.getMediaInfo(pojoOfJsonArray.getFullPath());

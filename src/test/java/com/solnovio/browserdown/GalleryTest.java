@@ -101,6 +101,10 @@ public class GalleryTest {
         NewVideoRecyclerAdapter adapter = (NewVideoRecyclerAdapter) days.getAdapter();
         video.performLongClick();
         assertEquals("1 selected", adapter.mActionMode.getTitle().toString());
+        layOut(days);
+        today = days.getChildAt(0).findViewById(R.id.rv_sub_item);
+        assertEquals("Clip_720_en.vtt", text(today.getChildAt(0), R.id.tv_timeline_horizontal_card_name));
+        assertEquals("", text(today.getChildAt(0), R.id.media_details));
         View old = ((RecyclerView) days.getChildAt(1).findViewById(R.id.rv_sub_item)).getChildAt(0);
         old.performClick();
         assertEquals("2 selected", adapter.mActionMode.getTitle().toString());
