@@ -42,6 +42,8 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
     private RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     private ArrayList<Integer> selectedItems = new ArrayList<>();
     NewVideoRecyclerAdapter newVideoRecyclerAdapter;
+    // Set here, not in onCreateViewHolder: the shared view pool can hand bind holders that this
+    // adapter never created.
     RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
     private String firstInteger;
     NotificationsFragment notificationsFragment;
@@ -54,9 +56,6 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
     @Override
     public SubItemAdapter.SubItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.save_row, viewGroup, false);
-        // Bind reads media info through this instance. It is also set at construction, because
-        // the shared view pool can hand bind holders that this adapter never created.
-        rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
         return new SubItemAdapter.SubItemViewHolder(view);
     }
 
