@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // load fragment
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.frame_container, notificationsFragment).hide(notificationsFragment);
-        transaction.add(R.id.frame_container, smsFragment).hide(smsFragment);
-        transaction.add(R.id.frame_container, homeFragment);
+        transaction.add(R.id.frame_container, notificationsFragment, "notifications").hide(notificationsFragment);
+        transaction.add(R.id.frame_container, smsFragment, "sms").hide(smsFragment);
+        transaction.add(R.id.frame_container, homeFragment, "home");
         transaction.commit();
     }
 
@@ -289,12 +289,23 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigationView);
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         toolbar.setTitle("Home");
-        homeFragment = new HomeFragment();
-        smsFragment = new SmsFragment();
-        notificationsFragment = new NotificationsFragment();
-        activeFragment = homeFragment;
-        // Must come after the three fragments are created, since loadFragment adds all of them.
-        loadFragment(activeFragment);
+        if (savedInstanceState == null) {
+            homeFragment = new HomeFragment();
+            smsFragment = new SmsFragment();
+            notificationsFragment = new NotificationsFragment();
+            activeFragment = homeFragment;
+            // Must come after the three fragments are created, since loadFragment adds all of them.
+            loadFragment(activeFragment);
+        } else {
+            // On recreation the system has restored the three fragments, each still hidden or
+            // shown, so they are taken up again instead of added a second time.
+            fragmentManager = getSupportFragmentManager();
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+            smsFragment = (SmsFragment) fragmentManager.findFragmentByTag("sms");
+            notificationsFragment = (NotificationsFragment) fragmentManager.findFragmentByTag("notifications");
+            activeFragment = !smsFragment.isHidden() ? smsFragment : !notificationsFragment.isHidden() ? notificationsFragment : homeFragment;
+            toolbar.setTitle(activeFragment == smsFragment ? "Download" : activeFragment == notificationsFragment ? "Gallery" : "Home");
+        }
 
         // Without permission, onCreate returns here, so no banner or interstitial is set up in
         // this instance.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,10 @@ public class MainActivityTest {
     }
 
     static MainActivity start(boolean storageGranted) {
+        return launch(storageGranted).get();
+    }
+
+    static ActivityController<MainActivity> launch(boolean storageGranted) {
         // As in a new process on a device: the public Downloads folder lies in the external
         // storage, and FileProvider has not yet cached that folder's path.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -62,7 +67,7 @@ public class MainActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Lets the drawer's slide run to its end, as frames would. */
@@ -124,6 +129,17 @@ public class MainActivityTest {
         assertTrue(activity.homeFragment.isVisible() && activity.smsFragment.isHidden());
         assertTrue(vimeo.isChecked());
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void recreationTakesUpTheRestoredFragmentsAndTab() {
+        ActivityController<MainActivity> controller = launch(true);
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigationView)).setSelectedItemId(R.id.navigation_sms);
+        MainActivity activity = controller.recreate().get();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals("Download", activity.getSupportActionBar().getTitle());
+        assertSame(activity.smsFragment, activity.activeFragment);
+        assertTrue(activity.smsFragment.isVisible() && activity.homeFragment.isHidden());
     }
 
     @Test
