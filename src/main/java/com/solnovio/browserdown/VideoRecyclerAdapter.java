@@ -94,7 +94,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 GeneralItem generalItem = (GeneralItem) consolidatedList.get(position);
                 GeneralViewHolder generalViewHolder = (GeneralViewHolder) holder;
                 generalViewHolder.tv_timeline_horizontal_card_name.setText(generalItem.getPojoOfJsonArray().getName());
-                generalViewHolder.check_image.setVisibility(View.GONE);
+                generalViewHolder.check_image.setVisibility(selectedItems.contains(position) ? View.VISIBLE : View.GONE);
                 Glide.with(mContext)
                         .load(Uri.fromFile(new File(generalItem.getPojoOfJsonArray().getFullPath())))
                         .into(generalViewHolder.iv_horizontal_card_image);

@@ -144,6 +144,9 @@ public class GalleryTest {
         list.getChildAt(1).performClick();
         ActionMode mode = (ActionMode) VideoDownloadTest.get(adapter, "mActionMode");
         assertEquals("2 selected", mode.getTitle().toString());
+        adapter.notifyItemChanged(2);
+        layOut(list);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.check_image).getVisibility());
         mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
         ShadowLooper.idleMainLooper();
         assertFalse(new File(folder, "Clip_720.mp4").exists() || new File(folder, "Old_360.ts").exists());
