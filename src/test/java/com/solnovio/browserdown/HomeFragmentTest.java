@@ -42,6 +42,10 @@ public class HomeFragmentTest {
         assertEquals("유튜브는 안 됩니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("https://example.net/b", shadowOf(web).getLastLoadedUrl());
 
+        address.setText("http://example.com/c");
+        activity.findViewById(R.id.goButton).performClick();
+        assertEquals("http://example.com/c", shadowOf(web).getLastLoadedUrl());
+
         ShadowWebView history = shadowOf(web);
         history.pushEntryToHistory("https://example.org");
         history.pushEntryToHistory("https://example.net/b");

@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
                     startSettingFalse();
                     goUrl = locationUrl.getText().toString();
-                    if(!goUrl.startsWith("https")) goUrl = "https://"+goUrl;
+                    if(!goUrl.startsWith("https") && !goUrl.startsWith("http://")) goUrl = "https://"+goUrl;
                     if(goUrl.contains("youtube")){
                         Toast.makeText(getContext(),"유튜브는 안 됩니다.",Toast.LENGTH_SHORT).show();
                         return false;
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
             public void onClick(View v) {
                 startSettingFalse();
                 goUrl = locationUrl.getText().toString();
-                if(!goUrl.startsWith("https")) goUrl = "https://"+goUrl;
+                if(!goUrl.startsWith("https") && !goUrl.startsWith("http://")) goUrl = "https://"+goUrl;
                 if(goUrl.contains("youtube")){
                     Toast.makeText(getContext(),"유튜브는 안 됩니다.",Toast.LENGTH_SHORT).show();
                     return ;
