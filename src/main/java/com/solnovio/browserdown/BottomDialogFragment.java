@@ -200,10 +200,9 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
                 {
 
                         String videoSaveName = "";
-                        // This checks the video name, not the subtitle name. If the video lookup
-                        // failed, the subtitle still downloads but with an empty save name. With
-                        // "Clip", "mp4" and key "en" the name is "Clip_mp4_en".
-                        if (!videoExtSpinner01Name.equals(""))
+                        // With "Clip", "mp4" and key "en" the name is "Clip_mp4_en". If the video
+                        // lookup failed, it is "Clip__en".
+                        if (!videoSubtitleExtSpinner02Name.equals(""))
                         {
                             videoSaveName = videoTitle + "_" + videoExtSpinner01Name + "_" + videoSubtitleExtSpinner02Name;
                         }

@@ -263,6 +263,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             homeFragment.setLocationUrl(going_url);
                             fragmentManager.beginTransaction().hide(activeFragment).show(homeFragment).commit();
                             activeFragment = homeFragment;
+                            toolbar.setTitle("Home");
+                            bottomNavigationView.getMenu().findItem(R.id.navigation_home).setChecked(true);
                             // Returning false lets the click continue to the NavigationView
                             // listener, which checks the item and closes the drawer.
                             return false;

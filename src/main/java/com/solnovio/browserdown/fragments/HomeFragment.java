@@ -225,7 +225,8 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
             Uri url = request.getUrl();
             Log.d("entrv","shouldOverrideUrlLoading : " + mWebView.getUrl());
             view.loadUrl(request.getUrl().toString());
-            return false;
+            // The page is loaded above, so the WebView must not load it a second time.
+            return true;
         }
     }
 
