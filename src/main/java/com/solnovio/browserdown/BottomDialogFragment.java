@@ -66,6 +66,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        BottomDialogFragment.context = null;
     }
 
     @Override

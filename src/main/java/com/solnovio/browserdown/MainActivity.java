@@ -50,7 +50,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private static final int PERMISSIONS_REQUEST_CODE = 100;
     /**
      * Static, so it is shared by every instance of this activity. It stays null until an onCreate
-     * gets past the storage permission check, which is why the gallery tab tests it for null.
+     * gets past the storage permission check, and is null again after onDestroy, which is why the
+     * gallery tab tests it for null.
      */
     private static InterstitialAd adFull = null;
     private ProgressBar progressBar;
@@ -393,6 +394,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     protected void onDestroy() {
         // Subscriptions are disposed before the activity is torn down.
         compositeDisposable.dispose();
+        // The interstitial's listener refers to this activity, so it is let go with it.
+        adFull = null;
         super.onDestroy();
     }
 

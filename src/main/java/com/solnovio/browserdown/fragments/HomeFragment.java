@@ -49,7 +49,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
     Button backButton;
     Button forwardButton;
     Button refreshButton;
-    Boolean startCallApi = false;
+    volatile Boolean startCallApi = false;
     String goUrl = "";
     String nowUrl = "";
 
