@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         toolbar.setHomeAsUpIndicator(R.drawable.ic_hamburger);
 
         //Initializing the drawerLayout variable
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         //The navigation view contains the menu
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         // The third argument is shown as text in the item's badge, so it is a string.
         List<MenuModel> menuModels = new ArrayList<>();
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             String ab = menuModel.getMenuTitle();
             final MenuItem subMenuItem = topChannelMenu.add(ab).setIcon(menuModel.getIcon()).setCheckable(true);
             View actionView = getLayoutInflater().inflate(R.layout.menu_image, null, false);
-            TextView count = (TextView) actionView.findViewById(R.id.textCount);
+            TextView count = actionView.findViewById(R.id.textCount);
             count.setText(menuModel.getMenuTotalCount());
             subMenuItem.setActionView(actionView)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 });
 
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigationView);
+        bottomNavigationView = findViewById(R.id.navigationView);
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         toolbar.setTitle("Home");
         if (savedInstanceState == null) {
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         MobileAds.initialize(this, getResources().getString(R.string.banner_ad_unit_id));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         AdRequest bannerRequest = new AdRequest.Builder().build();
         mAdView.loadAd(bannerRequest);

@@ -116,13 +116,13 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public GeneralViewHolder(View v) {
             super(v);
-            timeline_obj_cardview = (CardView) v.findViewById(R.id.timeline_obj_cardview);
-            tv_timeline_horizontal_card_name = (TextView) v.findViewById(R.id.tv_timeline_horizontal_card_name);
-            iv_horizontal_card_image = (ImageView) v.findViewById(R.id.iv_horizontal_card_image);
-            check_image = (ImageView) v.findViewById(R.id.check_image);
+            timeline_obj_cardview = v.findViewById(R.id.timeline_obj_cardview);
+            tv_timeline_horizontal_card_name = v.findViewById(R.id.tv_timeline_horizontal_card_name);
+            iv_horizontal_card_image = v.findViewById(R.id.iv_horizontal_card_image);
+            check_image = v.findViewById(R.id.check_image);
             // Starts hidden; it is only shown while the item is selected.
             check_image.setVisibility(View.GONE);
-            media_details = (TextView) v.findViewById(R.id.media_details);
+            media_details = v.findViewById(R.id.media_details);
         }
 
         /*******   Method which selects the item and add the item to a list , When clicked  **********/
@@ -221,9 +221,9 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         protected AdView adview_in_recyclerview;
         public DateViewHolder(View v) {
             super(v);
-            tv_timeline_time = (TextView) v.findViewById(R.id.tv_timeline_time);
-            rv_sub_item = (RecyclerView)v.findViewById(R.id.rv_sub_item);
-            adview_in_recyclerview = (AdView)v.findViewById(R.id.adview_in_recyclerview);
+            tv_timeline_time = v.findViewById(R.id.tv_timeline_time);
+            rv_sub_item = v.findViewById(R.id.rv_sub_item);
+            adview_in_recyclerview = v.findViewById(R.id.adview_in_recyclerview);
         }
     }
 

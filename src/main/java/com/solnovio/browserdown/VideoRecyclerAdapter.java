@@ -117,7 +117,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // startActionMode runs onCreateActionMode, which sets multiSelect, so it
                         // must come before selectItem; otherwise selectItem does nothing. The
                         // position is read at event time rather than at bind time.
-                        viewHolder.selectItem(((Integer)viewHolder.getAdapterPosition()));
+                        viewHolder.selectItem(viewHolder.getAdapterPosition());
                         mActionMode.setTitle(String.valueOf(selectedItems.size()) + " selected");
                     }
                     return true;
@@ -130,7 +130,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onClick(View v) {
                 if(multiSelect) {
-                    viewHolder.selectItem((Integer) viewHolder.getAdapterPosition());
+                    viewHolder.selectItem(viewHolder.getAdapterPosition());
                     mActionMode.setTitle(String.valueOf(selectedItems.size()) + " selected");
                 }else {
                     GeneralItem generalItem = (GeneralItem) consolidatedList.get(position);
@@ -241,7 +241,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // remove(Object) matches by equality, not by index. The file on disk is deleted as
                 // well.
                 consolidatedList.remove(items);
-                String url = ((GeneralItem) items).getPojoOfJsonArray().getFullPath();
+                String url = items.getPojoOfJsonArray().getFullPath();
                 File file = new File(url);
                 file.delete();
                 continue;

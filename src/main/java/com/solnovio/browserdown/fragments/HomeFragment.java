@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        mWebView = (AdvancedWebView) view.findViewById(R.id.webview);
+        mWebView = view.findViewById(R.id.webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -104,11 +104,11 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
 
         addBottomDialogFragment = BottomDialogFragment.newInstance(getActivity());
 
-        locationUrl = (EditText) view.findViewById(R.id.locationUrl);
-        goButton = (Button) view.findViewById(R.id.goButton);
-        backButton = (Button) view.findViewById(R.id.backButton);
-        forwardButton = (Button) view.findViewById(R.id.forwardButton);
-        refreshButton = (Button) view.findViewById(R.id.refreshButton);
+        locationUrl = view.findViewById(R.id.locationUrl);
+        goButton = view.findViewById(R.id.goButton);
+        backButton = view.findViewById(R.id.backButton);
+        forwardButton = view.findViewById(R.id.forwardButton);
+        refreshButton = view.findViewById(R.id.refreshButton);
 
         refreshButton.setOnClickListener(new View.OnClickListener(){
             @Override
