@@ -51,8 +51,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
      * onCreate before the fragment is created.
      */
     public static BottomDialogFragment newInstance(Context context) {
-        final BottomDialogFragment f = new BottomDialogFragment();
-        return f;
+        return new BottomDialogFragment();
     }
 
     public static Context context;

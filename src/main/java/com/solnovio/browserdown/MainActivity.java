@@ -252,8 +252,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         for (MenuModel menuModel : menuModels) {
             // A final copy so the anonymous click listener can capture it.
             final String going_url = menuModel.getGoUrl();
-            String ab = menuModel.getMenuTitle();
-            final MenuItem subMenuItem = topChannelMenu.add(ab).setIcon(menuModel.getIcon()).setCheckable(true);
+            final MenuItem subMenuItem = topChannelMenu.add(menuModel.getMenuTitle()).setIcon(menuModel.getIcon()).setCheckable(true);
             View actionView = getLayoutInflater().inflate(R.layout.menu_image, null, false);
             TextView count = actionView.findViewById(R.id.textCount);
             count.setText(menuModel.getMenuTotalCount());

@@ -192,7 +192,6 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             // The map is rebuilt from disk only after all deletions. The redraw comes from
             // onDestroyActionMode, which runs when the mode finishes.
-            consolidatedList = new HashMap<>();
             consolidatedList = notificationsFragment.loadDrectoryHashMap();
             mode.finish();            // Action picked, so close the CAB
 

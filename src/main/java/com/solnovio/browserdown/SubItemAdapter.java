@@ -86,7 +86,6 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
        try {
            // The result is parsed as ';'-separated key=value pairs, and only "duration" is used.
            String mediaInfo = rxFFmpegInvoke.getMediaInfo(pojoOfJsonArray.getFullPath());
-           HashMap<String, String> details = new HashMap<>();
            String[] value = mediaInfo.split(";");
            for(int i= 0; i < value.length; i ++) {
                String[] detailsList = value[i].split("=");
@@ -155,7 +154,6 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
 
     private void populateItemRows(final SubItemViewHolder viewHolder, final int position){
 
-        final String firstRow = firstInteger;
         viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -169,7 +167,7 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
                             newVideoRecyclerAdapter.mActionMode = ((AppCompatActivity) v.getContext()).startActionMode(newVideoRecyclerAdapter.actionModeCallbacks);
                         }
                         newVideoRecyclerAdapter.mActionMode = ((AppCompatActivity) v.getContext()).startActionMode(newVideoRecyclerAdapter.actionModeCallbacks);
-                        viewHolder.selectItem(firstRow+"-"+position);
+                        viewHolder.selectItem(firstInteger+"-"+position);
                         newVideoRecyclerAdapter.mActionMode.setTitle(String.valueOf(newVideoRecyclerAdapter.selectedItems.size()) + " selected");
                     }
                     return true;
@@ -182,7 +180,7 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
             @Override
             public void onClick(View v) {
                 if(newVideoRecyclerAdapter.multiSelect) {
-                    viewHolder.selectItem(firstRow+"-"+position);
+                    viewHolder.selectItem(firstInteger+"-"+position);
                     newVideoRecyclerAdapter.mActionMode.setTitle(String.valueOf(newVideoRecyclerAdapter.selectedItems.size()) + " selected");
                 }else {
                     PojoOfJsonArray newList = subItemList.get(position);

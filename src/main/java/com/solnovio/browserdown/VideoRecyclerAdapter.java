@@ -244,9 +244,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String url = items.getPojoOfJsonArray().getFullPath();
                 File file = new File(url);
                 file.delete();
-                continue;
             }
-            consolidatedList = new ArrayList<>();
             // Reloading from the directory makes the list reflect the files actually present. The
             // redraw happens when mode.finish() triggers onDestroyActionMode.
             consolidatedList = notificationsFragment.loadDrectory();

@@ -3,7 +3,6 @@ package com.solnovio.browserdown.fragments;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -222,7 +221,6 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
     private class CallbackWebChrome extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
             Log.d("entrv","shouldOverrideUrlLoading : " + mWebView.getUrl());
             view.loadUrl(request.getUrl().toString());
             // The page is loaded above, so the WebView must not load it a second time.
@@ -400,10 +398,6 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                                         videoHeader = "referer=" + referer + ";" + "useragent=" + useragent;
                                         Log.d("entrv", "videoHeader01:" + videoHeader);
                                         Log.d("entrv", "videoCookie01:" + videoCookie);
-                                        String[] cookies = videoCookie.split(";");
-                                        for (int ci = 0; ci < cookies.length; ci++) {
-                                            String[] cookie = cookies[ci].split("=");
-                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
