@@ -195,7 +195,7 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
                         // An unknown extension gives a null type. If no viewer matches,
                         // ActivityNotFoundException shows the snackbar.
                         String mimeType = mimeTypeMap.getMimeTypeFromExtension(ext);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setDataAndType(uri, mimeType);
                         } else {

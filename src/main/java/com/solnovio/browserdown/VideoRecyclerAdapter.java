@@ -141,7 +141,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                         String ext = Helper.fileExt(file.getAbsolutePath());
                         String mimeType = mimeTypeMap.getMimeTypeFromExtension(ext);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setDataAndType(uri, mimeType);
                         } else {

@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                     }
 
                     addBottomDialogFragment.setArguments(bundle);
-                    addBottomDialogFragment.show(getFragmentManager(), "EmailOrdersDialogFrag");
+                    addBottomDialogFragment.show(getFragmentManager(), BottomDialogFragment.TAG);
 
                     Log.d("entrv","d");
                 } catch (Exception e) {
