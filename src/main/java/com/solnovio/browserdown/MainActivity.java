@@ -73,13 +73,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions,
-                                           @NonNull int[] grandResults) {
+                                           @NonNull int[] grantResults) {
         // Results are only checked when this request code comes back with one result per requested
         // permission. An interrupted request with empty arrays is ignored.
-        if (permsRequestCode == PERMISSIONS_REQUEST_CODE && grandResults.length == REQUIRED_PERMISSIONS.length) {
+        if (permsRequestCode == PERMISSIONS_REQUEST_CODE && grantResults.length == REQUIRED_PERMISSIONS.length) {
             boolean check_result = true;
             // 모든 퍼미션을 허용했는지 체크합니다.
-            for (int result : grandResults) {
+            for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     check_result = false;
                     break;

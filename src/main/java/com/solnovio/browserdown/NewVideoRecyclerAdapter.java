@@ -87,13 +87,13 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             AdRequest adRequest = new AdRequest.Builder().build();
             ((DateViewHolder) holder).adview_in_recyclerview.loadAd(adRequest);
 
-            GridLayoutManager ga = new GridLayoutManager( ((DateViewHolder) holder).rv_sub_item.getContext() , 3);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager( ((DateViewHolder) holder).rv_sub_item.getContext() , 3);
             // Prefetches the whole group, because the inner grid is nested in a scrolling list.
-            ga.setInitialPrefetchItemCount(((List<PojoOfJsonArray>)mapElement.getValue()).size());
+            gridLayoutManager.setInitialPrefetchItemCount(((List<PojoOfJsonArray>)mapElement.getValue()).size());
             SubItemAdapter subItemAdapter = new SubItemAdapter
                     ( ((DateViewHolder) holder).tv_timeline_time.getContext() , (List<PojoOfJsonArray>)mapElement.getValue(), this, String.valueOf(i));  // the list of subitem data we will need to present
 
-            ((DateViewHolder) holder).rv_sub_item.setLayoutManager(ga);
+            ((DateViewHolder) holder).rv_sub_item.setLayoutManager(gridLayoutManager);
             ((DateViewHolder) holder).rv_sub_item.setAdapter(subItemAdapter);
             ((DateViewHolder) holder).rv_sub_item.setRecycledViewPool(viewPool);
             break;

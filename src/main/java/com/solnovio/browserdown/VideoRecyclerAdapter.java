@@ -72,8 +72,8 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder = new DateViewHolder(title);
                 break;
             case 1:
-                View contact = inflater.inflate(R.layout.save_row, parent, false);
-                holder = new GeneralViewHolder(contact);
+                View row = inflater.inflate(R.layout.save_row, parent, false);
+                holder = new GeneralViewHolder(row);
                 break;
         }
 
@@ -234,14 +234,14 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Resolve all selected positions before removing anything, so indices stay valid
             List<GeneralItem> toDelete = new ArrayList<>();
-            for (Integer item1 : selectedItems) {
-                toDelete.add((GeneralItem) consolidatedList.get(item1));
+            for (Integer position : selectedItems) {
+                toDelete.add((GeneralItem) consolidatedList.get(position));
             }
-            for (GeneralItem items : toDelete) {
+            for (GeneralItem generalItem : toDelete) {
                 // remove(Object) matches by equality, not by index. The file on disk is deleted as
                 // well.
-                consolidatedList.remove(items);
-                String url = items.getPojoOfJsonArray().getFullPath();
+                consolidatedList.remove(generalItem);
+                String url = generalItem.getPojoOfJsonArray().getFullPath();
                 File file = new File(url);
                 file.delete();
             }

@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         mWebView.setWebChromeClient(mSWWebChromeClient);
-        mWebView.setWebViewClient(new CallbackWebChrome());
+        mWebView.setWebViewClient(new CallbackWebViewClient());
         mWebView.getSettings().setSupportMultipleWindows(true);
 
         addBottomDialogFragment = BottomDialogFragment.newInstance(getActivity());
@@ -218,7 +218,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         mWebView.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private class CallbackWebChrome extends WebViewClient {
+    private class CallbackWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.d("entrv","shouldOverrideUrlLoading : " + mWebView.getUrl());
