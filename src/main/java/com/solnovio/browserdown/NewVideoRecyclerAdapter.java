@@ -67,7 +67,7 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int i =0;
-        Iterator hashMapIterator = consolidatedList.entrySet().iterator();
+        Iterator<Map.Entry<String, List<PojoOfJsonArray>>> hashMapIterator = consolidatedList.entrySet().iterator();
         Log.d( "entrv1", position+"");
         // Walk the map to the entry at this adapter position
         while (hashMapIterator.hasNext()){
@@ -78,7 +78,7 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             // Here i equals position, and it is passed on as the group index used in selection
             // keys.
-            Map.Entry mapElement = (Map.Entry) hashMapIterator.next();
+            Map.Entry<String, List<PojoOfJsonArray>> mapElement = hashMapIterator.next();
 
             Log.d( "entrv1", mapElement.getKey() +  " = " + mapElement.getValue() );
 
@@ -89,9 +89,9 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             GridLayoutManager gridLayoutManager = new GridLayoutManager( ((DateViewHolder) holder).rv_sub_item.getContext() , 3);
             // Prefetches the whole group, because the inner grid is nested in a scrolling list.
-            gridLayoutManager.setInitialPrefetchItemCount(((List<PojoOfJsonArray>)mapElement.getValue()).size());
+            gridLayoutManager.setInitialPrefetchItemCount(mapElement.getValue().size());
             SubItemAdapter subItemAdapter = new SubItemAdapter
-                    ( ((DateViewHolder) holder).tv_timeline_time.getContext() , (List<PojoOfJsonArray>)mapElement.getValue(), this, String.valueOf(i));  // the list of subitem data we will need to present
+                    ( ((DateViewHolder) holder).tv_timeline_time.getContext() , mapElement.getValue(), this, String.valueOf(i));  // the list of subitem data we will need to present
 
             ((DateViewHolder) holder).rv_sub_item.setLayoutManager(gridLayoutManager);
             ((DateViewHolder) holder).rv_sub_item.setAdapter(subItemAdapter);
@@ -177,11 +177,11 @@ public class NewVideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // replaced after the loop, so every key still points at the entry it was made for.
                 while(hashMapIterator.hasNext()){
                     if(j == i){
-                        Map.Entry mapElement = (Map.Entry) hashMapIterator.next();
+                        Map.Entry<String, List<PojoOfJsonArray>> mapElement = hashMapIterator.next();
 
                         Log.d( "entrv1", mapElement.getKey() +  " = " + mapElement.getValue() );
 
-                        String fullPath = ((List<PojoOfJsonArray>)mapElement.getValue()).get(selectedIndex).getFullPath();
+                        String fullPath = mapElement.getValue().get(selectedIndex).getFullPath();
                         new File( fullPath ).delete();
                         break;
                     }
