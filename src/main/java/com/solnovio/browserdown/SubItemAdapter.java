@@ -93,8 +93,8 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
                    // "125400.5ms" loses "ms", BigDecimal accepts the fraction, and longValue
                    // truncates to 125400 ms, which displays as "00:02:05".
                    String duration = detailsList[1].replace("ms", "").trim();
-                   BigDecimal value1 = new BigDecimal(duration);
-                   Long converted = value1.longValue();
+                   BigDecimal milliseconds = new BigDecimal(duration);
+                   Long converted = milliseconds.longValue();
                    // Minutes and seconds subtract the whole hours and minutes so each field stays
                    // in 0-59. Hours are not capped, so 100 hours shows "100:00:00".
                    @SuppressLint("DefaultLocale") String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(converted),
@@ -183,9 +183,9 @@ public class SubItemAdapter extends RecyclerView.Adapter<SubItemAdapter.SubItemV
                     viewHolder.selectItem(firstInteger+"-"+position);
                     newVideoRecyclerAdapter.mActionMode.setTitle(String.valueOf(newVideoRecyclerAdapter.selectedItems.size()) + " selected");
                 }else {
-                    PojoOfJsonArray newList = subItemList.get(position);
+                    PojoOfJsonArray pojoOfJsonArray = subItemList.get(position);
                     try {
-                        File file = new File(newList.getFullPath());
+                        File file = new File(pojoOfJsonArray.getFullPath());
                         // The authority is the package name, so a FileProvider must be declared
                         // under exactly that authority with a path covering this file.
                         Uri uri = FileProvider.getUriForFile(viewHolder.itemView.getContext(), viewHolder.itemView.getContext().getPackageName(), file);

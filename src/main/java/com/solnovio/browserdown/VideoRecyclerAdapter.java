@@ -241,8 +241,8 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // remove(Object) matches by equality, not by index. The file on disk is deleted as
                 // well.
                 consolidatedList.remove(generalItem);
-                String url = generalItem.getPojoOfJsonArray().getFullPath();
-                File file = new File(url);
+                String fullPath = generalItem.getPojoOfJsonArray().getFullPath();
+                File file = new File(fullPath);
                 file.delete();
             }
             // Reloading from the directory makes the list reflect the files actually present. The

@@ -115,9 +115,9 @@ public class NotificationsFragment extends Fragment {
                 DateItem dateItem = new DateItem();
                 dateItem.setDate(date);
                 consolidatedList.add(dateItem);
-                for (PojoOfJsonArray files1 : stringListHashMap.get(date)) {
+                for (PojoOfJsonArray pojoOfJsonArray : stringListHashMap.get(date)) {
                     GeneralItem generalItem = new GeneralItem();
-                    generalItem.setPojoOfJsonArray(files1);
+                    generalItem.setPojoOfJsonArray(pojoOfJsonArray);
                     consolidatedList.add(generalItem);
                 }
             }
