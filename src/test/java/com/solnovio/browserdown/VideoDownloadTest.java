@@ -107,8 +107,8 @@ public class VideoDownloadTest {
     public void pageFinishedOpensSheetWithFormatsByHeightAndSubtitles() throws Exception {
         BottomDialogFragment sheet = pageFinished(site.url("/clip.html"));
         View view = sheet.getView();
-        assertArrayEquals(new String[] {"360", "720"}, shown((Spinner) view.findViewById(R.id.Spinner01)));
-        assertArrayEquals(new String[] {"en", "ko"}, shown((Spinner) view.findViewById(R.id.Spinner02)));
+        assertArrayEquals(new String[] {"360", "720"}, shown(view.findViewById(R.id.Spinner01)));
+        assertArrayEquals(new String[] {"en", "ko"}, shown(view.findViewById(R.id.Spinner02)));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class VideoDownloadTest {
     @Test
     public void m3u8FormatArrivesAsOneTsOfItsSegments() throws Exception {
         BottomDialogFragment sheet = pageFinished(site.url("/live.html"));
-        assertArrayEquals(new String[] {"480"}, shown((Spinner) sheet.getView().findViewById(R.id.Spinner01)));
+        assertArrayEquals(new String[] {"480"}, shown(sheet.getView().findViewById(R.id.Spinner01)));
         sheet.getView().findViewById(R.id.downloadIt).performClick();
         assertEquals("first-second", new String(Files.readAllBytes(waitFor("Live_480.ts").toPath())));
         assertEquals(site.url("/live.html"), site.requests.get("/hls/seg1.ts").getFirst("Referer"));
